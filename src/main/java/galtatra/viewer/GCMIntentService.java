@@ -1,0 +1,9 @@
+package galtatra.viewer;
+
+/**
+ * Only holds a log tag.
+ */
+public class GCMIntentService {
+
+	static private final String TAG = "GCMIntentService";
+}

@@ -1,0 +1,12 @@
+package galtatra.viewer.eliteview;
+
+public interface I_SearchCmd {
+    /**
+     * Search command subset used by the recorded-video screens.
+     */
+    void pkt_id_saved_start(byte[] type);
+
+    void pkt_id_saved_first(byte[] selected, byte[] action);
+
+    void pkt_id_saved_next(boolean next);
+}
