@@ -59,7 +59,7 @@ public class SingleView extends HorizontalScrollView {
 		setHorizontalScrollBarEnabled(false);
 		
 		m_Layout = new LinearLayout(AnViewer.viewer);
-		for (int i = 0; i < 1; i++){
+		for (int i = 0; i < m_ch.length; i++){
 			m_ch[i] = new ChFrame(AnViewer.viewer);
 			m_ch[i].SelectChannel(true);
 			m_Layout.addView(m_ch[i]);
@@ -77,7 +77,7 @@ public class SingleView extends HorizontalScrollView {
 		int width = dm.widthPixels;
 		int height = dm.heightPixels;
 
-		for (int i = 0; i < 1; i++){
+		for (int i = 0; i < m_ch.length; i++){
 			m_ch[i].Resize(width, height);
 		}
 
@@ -91,7 +91,7 @@ public class SingleView extends HorizontalScrollView {
 	
 	public void ResizeAll(int width, int height){
 		
-		for (int i = 0; i < 1; i++) m_ch[i].Resize(width, height);
+		for (int i = 0; i < m_ch.length; i++) m_ch[i].Resize(width, height);
 
 		final Handler han = new Handler();
 		han.postDelayed(new Runnable(){

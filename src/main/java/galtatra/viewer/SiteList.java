@@ -328,7 +328,7 @@ public class SiteList extends Activity {
 			String telNo=pref.getString("telNo", "");
 			String userType = pref.getString("type", "N");
 			String userData = pref.getString("data", "N");
-			Integer applyTime = pref.getInt("limit", 0);
+			Integer applyTime = Integer.valueOf(pref.getString("limit", "0"));
 			limitTime = applyTime * 60;
 			if(userType.equals("mac")){
 				// mac
