@@ -1214,7 +1214,8 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
                               // Starts the connection time bar before connecting; the first video
                               // frame or the 60 second limit ends it.
                               progress_handler.sendEmptyMessage(PROGRESS_START);
-                              elite_client.connect("203.0.113.30", (short)5059, 5, elite_parser);
+                              String relayHost = getSharedPreferences("UserData", MODE_PRIVATE).getString("relayHost", "203.0.113.30");
+                              elite_client.connect(relayHost, (short)5059, 5, elite_parser);
                               m_connected = true;
                            }
                         } , 100);
