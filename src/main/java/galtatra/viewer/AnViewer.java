@@ -187,15 +187,15 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
             public void run() {
                if(!m_connected) {
                   try {
-                     // The saved line is comma-separated with the host at field 1, port at 2, id
-                     // at 3 and password at 4; any read or parse failure is swallowed and the
-                     // reconnect is skipped.
+                     // The saved line is SiteList's, separated by "@_@", with the host at field 1,
+                     // port at 2, id at 3 and password at 4; any read or parse failure is
+                     // swallowed and the reconnect is skipped.
                      FileInputStream fis = openFileInput("AnViewer.autoConnect");
                      FileReader fr = new FileReader(fis.getFD());
                      String line = new BufferedReader(fr).readLine();
                      fr.close();
                      fis.close();
-                     String[] sinfo = line.split(",");
+                     String[] sinfo = line.split("@_@");
                      String host = sinfo[1];
                      String port = sinfo[2];
                      String id = sinfo[3];
@@ -607,6 +607,7 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
                         @Override
                         public void run() {
                            Log.d("tt", "connecting.....");
+                           m_connected = client_wh.Connect(sinfo[1], Integer.parseInt(sinfo[2]), sinfo[3], sinfo[4]);
                         }
                      }, 600);
                   }
@@ -1065,6 +1066,7 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
                   @Override
                   public void run() {
                      Log.d("tt", "connecting.....");
+                     m_connected = client_wh.Connect(str[1], Integer.parseInt(str[2]), str[3], str[4]);
                   }   
                } , 100);
             }
@@ -1110,6 +1112,7 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
                         @Override
                         public void run() {
                            Log.d("tt","connecting.....");
+                           m_connected = client_wh.Connect(hostName, Integer.parseInt(portNum), loginUserId, password);
                         }   
                      } , 100);
                

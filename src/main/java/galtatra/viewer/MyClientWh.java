@@ -843,6 +843,9 @@ public class MyClientWh {
                                         sock.close();
                                         return false;
                                     }
+
+                                    // the DVR's recording list, for the Search screen
+                                    _fGetBtncVTT( sock, _fGetRawBuff() );
                                 }
                             }
                             else

@@ -55,7 +55,7 @@ public class SiteEdit extends Activity{
 			((TextView) findViewById(R.id.textView3)).setVisibility(View.INVISIBLE);
 			((TextView) findViewById(R.id.textView4)).setVisibility(View.INVISIBLE);
 		} else {
-			String[] webcamId = data.split(",");
+			String[] webcamId = data.split("@_@");
 		
 			try {
 				((EditText) findViewById(R.id.siteedit_editDvrName)).setText(webcamId[0]);
@@ -90,10 +90,10 @@ public class SiteEdit extends Activity{
 
 		//build the site line from the entered fields
 		String Line = ((EditText) findViewById(R.id.siteedit_editDvrName)).getText().toString() +
-						","+ ((EditText) findViewById(R.id.siteedit_editViewID)).getText().toString();
-		Line = Line+","+((EditText) findViewById(R.id.siteedit_editPortNumber)).getText().toString();
-		Line = Line+","+((EditText) findViewById(R.id.siteedit_editUserId)).getText().toString();
-		Line = Line+","+((EditText) findViewById(R.id.siteedit_editPassword)).getText().toString();
+						"@_@"+ ((EditText) findViewById(R.id.siteedit_editViewID)).getText().toString();
+		Line = Line+"@_@"+((EditText) findViewById(R.id.siteedit_editPortNumber)).getText().toString();
+		Line = Line+"@_@"+((EditText) findViewById(R.id.siteedit_editUserId)).getText().toString();
+		Line = Line+"@_@"+((EditText) findViewById(R.id.siteedit_editPassword)).getText().toString();
 		String ViewID = ((EditText) findViewById(R.id.siteedit_editViewID)).getText().toString();
 		int PortNumber = Integer.parseInt(((EditText) findViewById(R.id.siteedit_editPortNumber)).getText().toString());
 	
@@ -124,7 +124,7 @@ public class SiteEdit extends Activity{
 					} else {
 						MacAddr = String.format("%02X:%02X:%02X:%02X:%02X:%02X", data[0], data[1], data[2], data[3], data[4], data[5]);
 		            	Log.d("IDX", "recv : " + recv_len + "-" + MacAddr);
-		            	Line = Line+","+MacAddr;	
+		            	Line = Line+"@_@"+MacAddr;	
 		            	Log.d("tt", Line );
 					}
 				}

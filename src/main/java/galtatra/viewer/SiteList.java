@@ -268,6 +268,22 @@ public class SiteList extends Activity {
 		}
 	}
 
+	public void site_buttonAddClick(View v) {
+		Intent intent = new Intent(this, SiteEdit.class);
+		intent.putExtra("data", "new");
+		startActivityForResult(intent, 1);
+	}
+
+	public void site_buttonEditClick(View v) {
+		ListView lv = (ListView) findViewById(R.id.listViewSiteList);
+		int index = lv.getCheckedItemPosition();
+		if (index != ListView.INVALID_POSITION) {
+			Intent intent = new Intent(this, SiteEdit.class);
+			intent.putExtra("data", SiteListStr.get(index));
+			startActivityForResult(intent, 2);
+		}
+	}
+
 	public void site_buttonDeleteClick(View v) {
 		final ListView lv = (ListView) findViewById(R.id.listViewSiteList);
 		final int idx = lv.getCheckedItemPosition();
