@@ -3,7 +3,7 @@
  * machine: the "Btnc" protocol as CParserNetPktForBtnc reads it (greeting with a HostFD, login,
  * the data socket's HostFD, stream requests, the recording list, channel 1 video frames on the
  * data socket) and the 6-byte answer to "MACA". Its FTP server, a served package (MockFtpServer),
- * holds one file per recording on port 4999. Account, MAC and recordings come from
+ * holds a file for each recording not marked "file": false, on port 4999. Account, MAC and recordings come from
  * stubs/cameras.json; what it sees is kept for tests to read.
  */
 package stubs;
@@ -87,7 +87,7 @@ public class DvrServer {
         files.add(new DirectoryEntry("/"));
         for (int i = 0; i < recordings.length(); i++) {
             JSONObject r = recordings.getJSONObject(i);
-            files.add(new FileEntry("/" + recordingPath(r), recordingContent(r)));
+            if (r.optBoolean("file", true)) files.add(new FileEntry("/" + recordingPath(r), recordingContent(r)));
         }
         ftp.setFileSystem(files);
         ftp.start();
