@@ -58,14 +58,16 @@ public class DvrTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    static QuickConnect quickConnect(AnViewer viewer, String host, String port, String user, String password) {
+    /** Fills the viewer's quick connect form for the DVR's port and user, presses button and hands back the result. */
+    static void quickConnect(AnViewer viewer, String host, String password, String button) {
         Host.click(viewer, "Quick");
         QuickConnect quick = Host.open(viewer, QuickConnect.class);
         ((EditText) quick.findViewById(R.id.EditTextHostName)).setText(host);
-        ((EditText) quick.findViewById(R.id.EditTextPortNum)).setText(port);
-        ((EditText) quick.findViewById(R.id.EditTextUserId)).setText(user);
+        ((EditText) quick.findViewById(R.id.EditTextPortNum)).setText("10430");
+        ((EditText) quick.findViewById(R.id.EditTextUserId)).setText("admin");
         ((EditText) quick.findViewById(R.id.EditTextPassword)).setText(password);
-        return quick;
+        Host.click(quick, button);
+        Host.returnResult(viewer, quick);
     }
 
     /** The site list button, which also brings the viewer back to where Quick works. */
@@ -82,10 +84,8 @@ public class DvrTest {
     public void quickConnectLogsInToTheDvrWithBothSocketsAndTheCountdownRuns() throws Exception {
         Host.loginToSiteList("kim", "1234");
         AnViewer viewer = AnViewer.viewer;
-        QuickConnect quick = quickConnect(viewer, "0A1B2C3D4E5F", "10430", "admin", "1");
-        Host.click(quick, "Connect");
+        quickConnect(viewer, "0A1B2C3D4E5F", "1", "Connect");
         assertEquals("0A1B2C3D4E5F,10430,admin,1,no,0,0", read("AnViewer.quick"));
-        Host.returnResult(viewer, quick);
         Host.waitFor("the connection", 10000, () -> viewer.m_connected);
         List<String> events = Host.dvr.events();
         int login = events.indexOf("login admin 1");
@@ -105,25 +105,19 @@ public class DvrTest {
     public void quickConnectRefusesAWrongPasswordAnUnknownHostAndCloseChangesNothing() throws Exception {
         Host.loginToSiteList("kim", "1234");
         AnViewer viewer = AnViewer.viewer;
-        QuickConnect quick = quickConnect(viewer, "0A1B2C3D4E5F", "10430", "admin", "9");
-        Host.click(quick, "Connect");
-        Host.returnResult(viewer, quick);
+        quickConnect(viewer, "0A1B2C3D4E5F", "9", "Connect");
         waitForLogin("login admin 9");
         Host.idle(500);
         assertFalse(viewer.m_connected);
 
         toSiteList(viewer);
-        quick = quickConnect(viewer, "FFFFFFFFFFFF", "10430", "admin", "1");
-        Host.click(quick, "Connect");
-        Host.returnResult(viewer, quick);
+        quickConnect(viewer, "FFFFFFFFFFFF", "1", "Connect");
         Host.waitFor("the wrong address text", 5000, () -> "잘못된 주소입니다. 확인해주세요.".equals(viewer.alter_text.getText().toString()));
         assertFalse(viewer.m_connected);
 
         toSiteList(viewer);
         Host.dvr.clearEvents();
-        quick = quickConnect(viewer, "0A1B2C3D4E5F", "10430", "admin", "1");
-        Host.click(quick, "Close");
-        Host.returnResult(viewer, quick);
+        quickConnect(viewer, "0A1B2C3D4E5F", "1", "Close");
         Host.idle(1000);
         assertFalse(viewer.m_connected);
         assertTrue(Host.dvr.events().isEmpty());

@@ -1,6 +1,7 @@
 package galtatra.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -55,17 +56,16 @@ public class ScreensTest {
         PlayView play = Robolectric.buildActivity(PlayView.class).setup().get();
         TextView label = play.m_SingleView.m_ch[1].findViewById(R.id.textView2);
         assertEquals(">  ", label.getText().toString());
-        play.findViewById(R.id.play_buttonPlayFast).performClick();
-        assertEquals(">>2  ", label.getText().toString());
-        play.findViewById(R.id.play_buttonPlayFast).performClick();
-        assertEquals(">>4  ", label.getText().toString());
-        play.findViewById(R.id.play_buttonBackFast).performClick();
-        assertEquals("<<4  ", label.getText().toString());
-        play.findViewById(R.id.play_buttonPause).performClick();
-        assertEquals("||  ", label.getText().toString());
-        play.findViewById(R.id.play_buttonBack).performClick();
-        assertEquals("<  ", label.getText().toString());
-        play.findViewById(R.id.play_buttonPlay).performClick();
-        assertEquals(">  ", label.getText().toString());
+        Object[][] presses = {{R.id.play_buttonPlayFast, ">>2  "}, {R.id.play_buttonPlayFast, ">>4  "},
+                {R.id.play_buttonBackFast, "<<4  "}, {R.id.play_buttonPause, "||  "}, {R.id.play_buttonBack, "<  "},
+                {R.id.play_buttonPlay, ">  "}};
+        for (Object[] press : presses) {
+            play.findViewById((Integer) press[0]).performClick();
+            assertEquals(press[1], label.getText().toString());
+        }
+        Host.click(play, "Close");
+        assertFalse(play.isFinishing());
+        Host.idle(600);
+        assertTrue(play.isFinishing());
     }
 }
