@@ -194,7 +194,7 @@ public class RelayServer {
                 // not a date
             }
             if (recording == null) {
-                send(0x94, new byte[] {0});
+                send(0x94, new byte[7]);
             } else {
                 send(0x94, new byte[] {1, (byte) (recording.getYear() - 2000), (byte) recording.getMonthValue(),
                         (byte) recording.getDayOfMonth(), (byte) recording.getHour(), (byte) recording.getMinute(),

@@ -1142,9 +1142,8 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
                            // searchTime is read by fixed positions in the form yyyy?MM?dd?HH?mm; a
                            // shorter string throws StringIndexOutOfBoundsException.
                            cal.set(Calendar.YEAR, Integer.parseInt(searchTime.substring(0, 4)));
-                           // The month is stored as parsed, without subtracting one for Calendar's
-                           // zero-based months.
-                           cal.set(Calendar.MONTH, Integer.parseInt(searchTime.substring(5, 7)));
+                           // Calendar's months count from 0, so one is subtracted from the search month.
+                           cal.set(Calendar.MONTH, Integer.parseInt(searchTime.substring(5, 7)) - 1);
                            cal.set(Calendar.DATE, Integer.parseInt(searchTime.substring(8, 10)));
                            cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(searchTime.substring(11, 13)));
                            cal.set(Calendar.MINUTE, Integer.parseInt(searchTime.substring(14, 16)));
@@ -1384,11 +1383,8 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
                 data[0] = (int)(dateTime[0] & 0xFF) + 2000;
                 for(int k = 1; k < 7; k++) {
                     data[k] = dateTime[k] & 0xFF;
-                    if(elite_parser.getLiveRequested()) {
-                       // Only on live streams is the month incremented by one before drawing;
-                       // recorded frames are drawn with the month as the decoder gives it.
-                       if(k == 1) data[k]++;
-                    }                    
+                    // The decoder gives Calendar's zero-based month, so one is added before drawing.
+                    if(k == 1) data[k]++;
                 }
                 
                 Log.d("TEST", "============ VideoFrame draw_image ======");

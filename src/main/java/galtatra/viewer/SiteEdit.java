@@ -159,6 +159,7 @@ public class SiteEdit extends Activity{
 	}
 
 	public void siteedit_buttonCloseClick(View v) {
+		setResult(RESULT_CANCELED, new Intent());
 		finish();
 	}
 }

@@ -138,7 +138,13 @@ public class DvrTest {
         SiteList list = Host.loginToSiteList("kim", "1234");
         ListView rows = list.findViewById(R.id.listViewSiteList);
 
-        SiteEdit edit = add(list, "Dock", "0E5F60718293", false);
+        Host.click(list, "Add");
+        SiteEdit edit = Host.open(list, SiteEdit.class);
+        Host.click(edit, "Close");
+        Host.returnResult(list, edit);
+        assertEquals(2, rows.getCount());
+
+        edit = add(list, "Dock", "0E5F60718293", false);
         Host.returnResult(list, edit);
         assertEquals("Dock", rows.getItemAtPosition(2));
         assertTrue(read("AnViewer.lst").endsWith("Dock@_@0E5F60718293@_@10430@_@admin@_@1\r\n"));

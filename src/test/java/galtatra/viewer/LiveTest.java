@@ -116,8 +116,8 @@ public class LiveTest {
         SiteList list = select("Search");
         AnViewer viewer = AnViewer.viewer;
         Search search = Host.open(list, Search.class);
-        ((DatePicker) search.findViewById(R.id.datePicker1)).updateDate(2026, 10, 20);
-        ((TimePicker) search.findViewById(R.id.timePicker1)).setHour(10);
+        ((DatePicker) search.findViewById(R.id.datePicker1)).updateDate(2026, 11, 1);
+        ((TimePicker) search.findViewById(R.id.timePicker1)).setHour(8);
         ((TimePicker) search.findViewById(R.id.timePicker1)).setMinute(0);
         search.findViewById(R.id.search_buttonSearch).performClick();
         Host.returnResult(list, search);
@@ -127,9 +127,9 @@ public class LiveTest {
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.imageButton4).getVisibility());
         assertEquals(View.GONE, viewer.findViewById(R.id.imageButton1).getVisibility());
         Host.waitFor("recorded frames", 20000, LiveTest::framesDrawn);
-        assertArrayEquals(new byte[] {26, 11, 20, 10, 0, 0}, Arrays.copyOf(bodies(0x14).get(0), 6));
-        assertArrayEquals(new byte[] {0, 0, 0, 0, 26, 11, 20, 10, 15, 0}, bodies(0x16).get(0));
-        assertTrue(viewer.real_time.getText().toString(), viewer.real_time.getText().toString().startsWith("2026/11/20 10:15:3"));
+        assertArrayEquals(new byte[] {26, 12, 1, 8, 0, 0}, Arrays.copyOf(bodies(0x14).get(0), 6));
+        assertArrayEquals(new byte[] {0, 0, 0, 0, 26, 12, 1, 8, 10, 0}, bodies(0x16).get(0));
+        assertTrue(viewer.real_time.getText().toString(), viewer.real_time.getText().toString().startsWith("2026/12/01 08:10:0"));
 
         for (int id : new int[] {R.id.FastFast, R.id.Fast, R.id.Back, R.id.BackFast}) viewer.findViewById(id).performClick();
         Host.waitFor("the speed changes", 5000, () -> bodies(0x17).size() >= 4);

@@ -361,7 +361,7 @@ public class EliteServerParser implements I_EliteRecver, I_EliteCommand {
                 case SAVE_FIRST:
 
                     mPacketStat.setKind(0x14);
-                    byte[] save_first = pkt.pktid_saved_first( (byte)(startCalendar.get(Calendar.YEAR)-2000), (byte)startCalendar.get(Calendar.MONTH),(byte)startCalendar.get(Calendar.DAY_OF_MONTH),(byte)startCalendar.get(Calendar.HOUR_OF_DAY), (byte)startCalendar.get(Calendar.MINUTE),(byte)0,(byte)(endCalendar.get(Calendar.YEAR)-2000), (byte)endCalendar.get(Calendar.MONTH),(byte)endCalendar.get(Calendar.DAY_OF_MONTH), (byte)endCalendar.get(Calendar.HOUR_OF_DAY),(byte)endCalendar.get(Calendar.MINUTE),(byte)0);
+                    byte[] save_first = pkt.pktid_saved_first( (byte)(startCalendar.get(Calendar.YEAR)-2000), (byte)(startCalendar.get(Calendar.MONTH)+1),(byte)startCalendar.get(Calendar.DAY_OF_MONTH),(byte)startCalendar.get(Calendar.HOUR_OF_DAY), (byte)startCalendar.get(Calendar.MINUTE),(byte)0,(byte)(endCalendar.get(Calendar.YEAR)-2000), (byte)(endCalendar.get(Calendar.MONTH)+1),(byte)endCalendar.get(Calendar.DAY_OF_MONTH), (byte)endCalendar.get(Calendar.HOUR_OF_DAY),(byte)endCalendar.get(Calendar.MINUTE),(byte)0);
                     send = mHandler.Sender(ByteBuffer.wrap(save_first));
                     mPacketStat.send_cnt(0x14);
                     Log.d("TEST", "SAVE_FIRST : send byte : "+ send );
@@ -379,7 +379,7 @@ public class EliteServerParser implements I_EliteRecver, I_EliteCommand {
                     }
                     if(mPacketStat.recv_value() < 1) {
 
-                        byte[] start_save_data = pkt.pktid_start_saved( (byte)(playCalendar.get(Calendar.YEAR)-2000), (byte)playCalendar.get(Calendar.MONTH),(byte)playCalendar.get(Calendar.DAY_OF_MONTH),(byte)playCalendar.get(Calendar.HOUR_OF_DAY), (byte)playCalendar.get(Calendar.MINUTE),(byte)0);
+                        byte[] start_save_data = pkt.pktid_start_saved( (byte)(playCalendar.get(Calendar.YEAR)-2000), (byte)(playCalendar.get(Calendar.MONTH)+1),(byte)playCalendar.get(Calendar.DAY_OF_MONTH),(byte)playCalendar.get(Calendar.HOUR_OF_DAY), (byte)playCalendar.get(Calendar.MINUTE),(byte)0);
                         send = mHandler.Sender(ByteBuffer.wrap(start_save_data));
                         mPacketStat.send_cnt(22);
                         Log.d("TEST", "SAVE_START : send byte : " + send);
@@ -565,7 +565,7 @@ public class EliteServerParser implements I_EliteRecver, I_EliteCommand {
         if(frame_data[6] == 1){
             Log.d("TEST","Existed File");
             playCalendar.set(Calendar.YEAR,frame_data[7]+2000);
-            playCalendar.set(Calendar.MONTH,frame_data[8]);
+            playCalendar.set(Calendar.MONTH,frame_data[8]-1);
             playCalendar.set(Calendar.DATE,frame_data[9]);
 
             playCalendar.set(Calendar.HOUR_OF_DAY,frame_data[10]);
@@ -662,7 +662,7 @@ public class EliteServerParser implements I_EliteRecver, I_EliteCommand {
                 break;
             case (byte)0xA1:
                 playCalendar.set(Calendar.YEAR,2000+pktBodyByte[10]);
-                playCalendar.set(Calendar.MONTH,pktBodyByte[11]);
+                playCalendar.set(Calendar.MONTH,pktBodyByte[11]-1);
                 playCalendar.set(Calendar.DATE,pktBodyByte[12]);
                 playCalendar.set(Calendar.HOUR_OF_DAY,pktBodyByte[13]);
                 playCalendar.set(Calendar.MINUTE,pktBodyByte[14]);
