@@ -9,15 +9,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,9 +20,6 @@ import org.json.JSONObject;
  * Logs the user in at the login service, stores the user's data and opens the viewer.
  */
 public class Login extends Activity {
-	String url1 = "http://login-service.example/api/login.php?loginID=";
-	String url2 = "&loginPWD=";
-	String url3 = "&loginTYPE=";
 	LoginTask loginTask;
 
 	@Override
@@ -57,7 +48,8 @@ public class Login extends Activity {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			return request(url1 + encodeParam(id) + url2 + encodeParam(password) + url3 + "N");
+			return new Setting.RequestHttpURLConnection().request(Setting.url1 + Setting.encodeParam(id)
+					+ Setting.url2 + Setting.encodeParam(password) + Setting.url3 + "N", null);
 		}
 
 		@Override
@@ -87,36 +79,6 @@ public class Login extends Activity {
 			}
 			startActivity(new Intent(Login.this, AnViewer.class));
 			finish();
-		}
-	}
-
-	private String request(String _url) {
-		HttpURLConnection urlConn = null;
-		try {
-			urlConn = (HttpURLConnection) new URL(_url).openConnection();
-			if (urlConn.getResponseCode() != HttpURLConnection.HTTP_OK)
-				return null;
-			BufferedReader reader = new BufferedReader(new InputStreamReader(urlConn.getInputStream(), "UTF-8"));
-			String line;
-			String page = "";
-			while ((line = reader.readLine()) != null) {
-				page += line;
-			}
-			return page;
-		} catch (IOException e) {
-			return null;
-		} finally {
-			if (urlConn != null)
-				urlConn.disconnect();
-		}
-	}
-
-	//escape a value for use in the query string
-	private String encodeParam(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
 		}
 	}
 }

@@ -39,9 +39,9 @@ public class Setting extends Activity{
 	HttpsURLConnection urlconn = null;
 	StringBuffer sbparams = new StringBuffer();
 	
-	String url1 = "http://login-service.example/api/login.php?loginID=";
-	String url2 = "&loginPWD=";
-	String url3 = "&loginTYPE=";
+	static String url1 = "http://login-service.example/api/login.php?loginID=";
+	static String url2 = "&loginPWD=";
+	static String url3 = "&loginTYPE=";
 	String checkStr;
 	String limit;
 	
@@ -112,7 +112,7 @@ public class Setting extends Activity{
         }
     }
 
-	public class RequestHttpURLConnection {
+	public static class RequestHttpURLConnection {
 		public String request(String _url, ContentValues _params) {
 			// HttpURLConnection 참조 변수.
 			HttpURLConnection urlConn = null;
@@ -189,7 +189,7 @@ public class Setting extends Activity{
 	}
 
 	//escape a value for use in the query string
-	private String encodeParam(String value) {
+	static String encodeParam(String value) {
 		try {
 			return URLEncoder.encode(value, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
