@@ -58,7 +58,7 @@ public class DvrServer {
     }
 
     public static String recordingContent(JSONObject r) throws JSONException {
-        return "DVR recording " + recordingPath(r);
+        return "DVR recording " + recordingPath(r) + "\r\n";
     }
 
     public void start() throws IOException, JSONException {

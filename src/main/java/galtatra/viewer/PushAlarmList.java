@@ -69,11 +69,14 @@ public class PushAlarmList extends Activity {
 	            while ((readString = bufferedReader.readLine())!= null) {
 	            	
 	            	// SiteListStr and items share indices, so a checked position maps back to its
-	            	// raw JSON line.
+	            	// raw JSON line; a line without a message is skipped.
+					String message;
+					try {
+						message = new JSONObject(readString).getString("Message");
+					} catch (JSONException e) {
+						continue;
+					}
 	            	SiteListStr.add(0, readString);
-
-					// Parsing the json
-					String message = new JSONObject(readString).getString("Message");
 
 					items.add(0, message);
 					// Keeps at most 100 entries by dropping the oldest from the end.
@@ -135,7 +138,7 @@ public class PushAlarmList extends Activity {
 		 			String str[] = readString.split(",");
 	            	
 					// keep the site whose MAC address (8th field) matches
-		 			if( strmac.equalsIgnoreCase(str[7]))
+		 			if( str.length > 7 && strmac.equalsIgnoreCase(str[7]))
 		 				json_site_val = readString;
 				}
 	            	bufferedReader.close();

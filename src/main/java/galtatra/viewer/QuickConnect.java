@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -43,7 +42,8 @@ public class QuickConnect  extends Activity{
 			BufferedReader buffer = new BufferedReader(fr); 
 
 			String sessionLine = buffer.readLine(); 
-			Log.d("TT",sessionLine);
+			buffer.close();
+			if (sessionLine == null) throw new IOException("empty AnViewer.quick");
 			String sessionId[] = sessionLine.split(",");
 
 			((EditText) findViewById(R.id.EditTextHostName)).setText(sessionId[0]);

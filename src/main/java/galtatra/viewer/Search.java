@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
@@ -70,11 +71,13 @@ public class Search extends Activity implements I_SearchListen
 	    
 	    public void _pMakeFtpBakInfo(CDevInfo pDevInfo, CBtncVttTimeInfo pVttInfo)
 	    {
-	    	// The backup download uses the device address with fixed FTP settings in active mode.
+	    	// The backup download uses the device address and the FTP account of the settings
+	    	// ("ftpId" / "ftpPass", the DVR's root / 1 unless set) in active mode.
+	    	SharedPreferences userData = getSharedPreferences("UserData", MODE_PRIVATE);
 	    	pDevInfo._strFtpAddr = pDevInfo._strDevAddr;
 	    	pDevInfo._iPortFtp = 4999;
-	    	pDevInfo._strFtpId = "root";
-	    	pDevInfo._strFtpPass = "1";
+	    	pDevInfo._strFtpId = userData.getString("ftpId", "root");
+	    	pDevInfo._strFtpPass = userData.getString("ftpPass", "1");
 	    	pDevInfo._bPassive = false;
 	    	
 	    	pDevInfo._iCh = pVttInfo._bCh;
@@ -805,18 +808,24 @@ public class Search extends Activity implements I_SearchListen
                 public void onClick(DialogInterface dialog, int which)
                 {
                 	// The stop flag is set before quitting the connection; the thread's wait loop
-                	// ends only through the state change below.
+                	// ends only through the state change below. The quit is a network call, so it
+                	// runs off the UI thread.
                 	_cProgressTh._pSetStopdownload(true);
                 	dismissDialog(1);
                 	_cProgressTh.setState(ProgressThread.STATE_DONE);
                 	
+                	final FTPClient ftp = _cProgressTh._cFTP;
+                	new Thread() {
+                		public void run() {
 					try {
-						_cProgressTh._cFTP.quit();
+						ftp.quit();
 					} catch (IOException e) {
 						e.printStackTrace();
 					} catch (FTPException e) {
 						e.printStackTrace();
 					}
+                		}
+                	}.start();
                 }
             });
 			
@@ -947,8 +956,8 @@ public class Search extends Activity implements I_SearchListen
 				
 				_cFTP.login( strFtpId, strFtpPass );
 				_cFTP.setConnectMode( FTPConnectMode.ACTIVE);
-				// The backup file is fetched in ASCII mode, as set here.
-				_cFTP.setType( FTPTransferType.ASCII );
+				// The backup file is binary, so it is fetched in binary mode.
+				_cFTP.setType( FTPTransferType.BINARY );
 				CDevInfo pDevInfo = AnViewer.client_wh._fGetDevInfo();
 				String strDirFullPath = Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOWNLOADS;
 				File f = new File( strDirFullPath );

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -106,6 +107,10 @@ public class SiteEdit extends Activity{
 
 			String MacAddr = "";
 			Socket s = new Socket();
+			// The MACA exchange is a short blocking network call; the UI thread allows it for
+			// this save only.
+			StrictMode.ThreadPolicy uiPolicy = StrictMode.getThreadPolicy();
+			StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder(uiPolicy).permitNetwork().build());
 		    try {
 				s.connect(inetAddr, 3000);
             	if (s.isConnected() == false) {
@@ -132,7 +137,9 @@ public class SiteEdit extends Activity{
 			} catch (IOException e) {
 				fail = 2;
             	MacAddr = "";
+				try { s.close(); } catch (IOException closeError) { }
 			}	
+			StrictMode.setThreadPolicy(uiPolicy);
 
 			if (MacAddr.equals("") ) {	// get mac address fail
 				String msg = "Failed to Get MacAddress";

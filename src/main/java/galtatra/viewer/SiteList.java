@@ -112,7 +112,7 @@ public class SiteList extends Activity {
 
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		if(intent.getExtras() != null) {
+		if(intent != null && intent.getExtras() != null) {
 			if (intent.getExtras().getString("SearchTimeInfo") != null) {
 				String strData = intent.getExtras().getString("data");
 				String timeStr = intent.getExtras().getString("SearchTimeInfo");
@@ -364,7 +364,7 @@ public class SiteList extends Activity {
 					for(int i=0; i < results.length(); i++) {
 						JSONObject obj = results.getJSONObject(i);
 						String resSiteItem = "[" + obj.getString("jobsite_nm") + "] " + obj.getString("camera_nm");
-						resSiteItem += obj.getString("camera_nm") + "@_@";
+						resSiteItem += "@_@";
 						resSiteItem += obj.getString("camera_id") + "@_@";
 						resSiteItem += "10430@_@admin@_@1";
 						SiteListStr.add(resSiteItem);

@@ -84,6 +84,7 @@ public class DvrTest {
     public void quickConnectLogsInToTheDvrWithBothSocketsAndTheCountdownRuns() throws Exception {
         Host.loginToSiteList("kim", "1234");
         AnViewer viewer = AnViewer.viewer;
+        write("AnViewer.quick", "");
         quickConnect(viewer, "0A1B2C3D4E5F", "1", "Connect");
         assertEquals("0A1B2C3D4E5F,10430,admin,1,no,0,0", read("AnViewer.quick"));
         Host.waitFor("the connection", 10000, () -> viewer.m_connected);
@@ -127,7 +128,7 @@ public class DvrTest {
     @Test
     public void aNewViewerReconnectsTheDvrOfTheLastViewedSite() throws Exception {
         Host.login("kim", "1234");
-        write("AnViewer.autoConnect", "[Seoul Tower] GateGate@_@0A1B2C3D4E5F@_@10430@_@admin@_@1");
+        write("AnViewer.autoConnect", "[Seoul Tower] Gate@_@0A1B2C3D4E5F@_@10430@_@admin@_@1");
         AnViewer viewer = Robolectric.buildActivity(AnViewer.class).setup().get();
         waitForLogin("login admin 1");
         Host.waitFor("the connection", 10000, () -> viewer.m_connected);
@@ -141,6 +142,10 @@ public class DvrTest {
         Host.click(list, "Add");
         SiteEdit edit = Host.open(list, SiteEdit.class);
         Host.click(edit, "Close");
+        Host.returnResult(list, edit);
+        Host.click(list, "Add");
+        edit = Host.open(list, SiteEdit.class);
+        edit.onBackPressed();
         Host.returnResult(list, edit);
         assertEquals(2, rows.getCount());
 
@@ -201,7 +206,7 @@ public class DvrTest {
         shadowOf(Host.login("kim", "1234")).getNextStartedActivity();
         String site = "Gate,0A1B2C3D4E5F,10430,admin,1,0,true," + MAC;
         write("AnViewer.lst", site + "\r\nYard,0C3D4E5F6071,10430,admin,1,0,true,00:00:00:00:00:02\r\n");
-        write("PushAlarm2.lst", "{\"Message\":\"Motion CH1\",\"MACAddress\":\"" + MAC + "\"}\n"
+        write("PushAlarm2.lst", "{\"Message\":\"Motion CH1\",\"MACAddress\":\"" + MAC + "\"}\nnot an alarm\n"
                 + "{\"Message\":\"Video loss CH2\",\"MACAddress\":\"" + MAC + "\"}\n");
         write("PushAlarm.lst", "{\"Message\":\"Door CH3\",\"MACAddress\":\"00:00:00:00:00:01\"}\n"
                 + "{\"Message\":\"Motion CH4\",\"MACAddress\":\"" + MAC.toLowerCase() + "\"}\n");

@@ -83,7 +83,7 @@ public class LiveTest {
         assertEquals(View.INVISIBLE, viewer.findViewById(R.id.connectTimeBar).getVisibility());
         assertTrue(viewer.Apply_text.getText().toString().endsWith(" 50분"));
         File saved = new File(RuntimeEnvironment.getApplication().getFilesDir(), "AnViewer.autoConnect");
-        assertEquals("[Seoul Tower] GateGate@_@0A1B2C3D4E5F@_@10430@_@admin@_@1", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+        assertEquals("[Seoul Tower] Gate@_@0A1B2C3D4E5F@_@10430@_@admin@_@1", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
 
         viewer.findViewById(R.id.imageButton1).performClick();
         Host.waitFor("the stop packet", 5000, () -> ids().contains(0x17));

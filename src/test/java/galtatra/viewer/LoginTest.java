@@ -92,7 +92,7 @@ public class LoginTest {
         Host.click(list, "Delete");
         Host.answerDialog(AlertDialog.BUTTON_POSITIVE);
         assertEquals(List.of("[Seoul Tower] Gate"), rows(rows));
-        assertEquals("[Seoul Tower] GateGate@_@0A1B2C3D4E5F@_@10430@_@admin@_@1\r\n", file("AnViewer.lst"));
+        assertEquals("[Seoul Tower] Gate@_@0A1B2C3D4E5F@_@10430@_@admin@_@1\r\n", file("AnViewer.lst"));
     }
 
     @Test

@@ -30,7 +30,7 @@ public class RecordingsTest {
     public void setUp() throws Exception {
         Host.startStandIns();
         Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "AnViewer.autoConnect").toPath(),
-                "[Seoul Tower] GateGate@_@0A1B2C3D4E5F@_@10430@_@admin@_@1".getBytes("UTF-8"));
+                "[Seoul Tower] Gate@_@0A1B2C3D4E5F@_@10430@_@admin@_@1".getBytes("UTF-8"));
         list = Host.loginToSiteList("kim", "1234");
         Host.waitFor("the DVR connection", 10000, () -> AnViewer.viewer.m_connected);
     }
@@ -76,7 +76,7 @@ public class RecordingsTest {
         longPress(search.findViewById(R.id.search_listView2), 0);
         Host.waitFor("the download", 10000, () -> latestAlert().startsWith("Download complete"));
         File file = new File(Environment.getExternalStorageDirectory(), "Download/Pocketviewer/Bak_20261120_10_V_01.dat");
-        assertEquals("DVR recording 202611/2010/V_01.dat", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        assertEquals("DVR recording 202611/2010/V_01.dat\r\n", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
         assertFalse(search._cProgressDlg.isShowing());
     }
 
