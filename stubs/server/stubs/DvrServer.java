@@ -16,7 +16,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -157,7 +156,7 @@ public class DvrServer {
             byte[] data = java.util.Arrays.copyOfRange(frame, 4, frame.length);
             switch (command) {
                 case 76: {
-                    String[] login = new String(data, StandardCharsets.UTF_8).split("\0", -1);
+                    String[] login = new String(data, "EUC-KR").split("\0", -1);
                     char answer = login[0].isEmpty() ? 'N' : !login[0].equals(user) ? 'F'
                             : !login[1].equals(password) ? 'P' : 'T';
                     event("login " + login[0] + " " + login[1]);

@@ -753,6 +753,7 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
       {
          client_wh.Disconnect();
       }
+      player.release();
       Log.d("SYS", "end2" );
 
       try { Thread.sleep(1000); Log.d("SYS", "end3" ); } catch (Exception e) { }
@@ -1177,6 +1178,8 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
                         searchTime = "";
                      }
 
+                     // Without extras there is no site to connect to.
+                     if(extras == null) break;
                      String cmd = data.getExtras().getString("cmd");
                      final String siteData = data.getExtras().getString("data");
                      String[] siteInfo = siteData.split(",");
@@ -1223,7 +1226,6 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
                         } , 100);
                         ResizeAll();
                      }
-                     Log.d("site", siteData);
                      break;
                }
             }
@@ -1646,7 +1648,8 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
       public void handleMessage(Message msg) {
          super.handleMessage(msg);
          // Each PROGRESS_STAT tick adds one second and reschedules itself until the count passes
-         // PROGRESS_TIME_LIMIT (60), which sends PROGRESS_END and stops the loop.
+         // PROGRESS_TIME_LIMIT (60), which sends PROGRESS_END; PROGRESS_END, also sent by the
+         // first frame, removes the pending tick and so stops the loop.
          switch(msg.what) {
             case PROGRESS_START:
                // The null check guards only setVisibility; the following calls still need
@@ -1659,6 +1662,7 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
                progress_handler.sendEmptyMessageDelayed(PROGRESS_STAT, 1000);
                break;
             case PROGRESS_END:
+               progress_handler.removeMessages(PROGRESS_STAT);
                progressStatus = 0;
                connTimeBar.setProgress(progressStatus);
                connTimeBar.setVisibility(View.INVISIBLE);

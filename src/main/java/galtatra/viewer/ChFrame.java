@@ -340,10 +340,10 @@ public class ChFrame extends LinearLayout {
 		} catch (Exception e) {
 			e.printStackTrace();
 			String str = strFile + "-" + e.getMessage();
-
+			return;
 		}
 
-		// This toast shows even when saving failed.
+		// Shown only when the capture was saved.
 		Toast.makeText(m_viewer.getApplicationContext(),
 				"Capture file is saved.-->[Device Storage/Pictures/Pocketviewer]", Toast.LENGTH_SHORT)
 				.show();

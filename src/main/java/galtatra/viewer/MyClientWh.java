@@ -362,7 +362,7 @@ public class MyClientWh {
 
     public boolean IsConnected() {
         if (main_thread != null) {
-            if (main_thread.sock.isConnected()) return true;
+            if (main_thread.sock.isConnected() && !main_thread.sock.isClosed()) return true;
         }
         return false;
     }
@@ -370,10 +370,10 @@ public class MyClientWh {
         Active = false;
         m_viewer.real_time.setVisibility(View.GONE);
         try {
-            m_viewer.wait(700);
+            Thread.sleep(700);
             if (main_thread != null) {
-                main_thread.stop();
-                main_thread.wait(1000);
+                main_thread.interrupt();
+                main_thread.join(1000);
                 main_thread.disconnect();
             }
         } catch (Exception e) {
@@ -381,8 +381,8 @@ public class MyClientWh {
         }
         try {
             if (data_thread != null) {
-                data_thread.stop();
-                data_thread.wait(1000);
+                data_thread.interrupt();
+                data_thread.join(1000);
                 data_thread.disconnect();
             }
         } catch (Exception e) {
@@ -461,7 +461,7 @@ public class MyClientWh {
     }
 
     byte[] m_dvr_time = new byte[7];
-    boolean Active = true;
+    volatile boolean Active = true;
 
     String m_user;
     String m_password;
@@ -478,6 +478,8 @@ public class MyClientWh {
         ctx = m_viewer.getBaseContext();
         for (int i = 0; i < 1; i++) {
             bmp[i] = Bitmap.createBitmap(1280, 720, Bitmap.Config.RGB_565);
+        }
+        for (int i = 0; i < _cFrameHeader.length; i++) {
             _cFrameHeader[i] = new CBtncFrameHeader();
         }
 
@@ -762,20 +764,20 @@ public class MyClientWh {
 
                             byte[] cbData = new byte[iDATA_MAX_LEN];
 
-                            System.arraycopy(acuid, 0, cbData, 0, strRecv.length() );
+                            System.arraycopy(acuid, 0, cbData, 0, acuid.length );
 
-                            cbData[strRecv.length()] = 0; // null terminator after the user info
+                            cbData[acuid.length] = 0; // null terminator after the user info
 
-                            _fMakeHead( cb, (short) ( 4 + strRecv.length() + 1 ) );
+                            _fMakeHead( cb, (short) ( 4 + acuid.length + 1 ) );
 
                             byte[] cbSend = new byte[iDATA_MAX_LEN];
 
                             System.arraycopy(cb, 0, cbSend, 0, iHPNRT_HEAD_LEN);
-                            System.arraycopy(cbData, 0, cbSend, iHPNRT_HEAD_LEN, strRecv.length()+1);
+                            System.arraycopy(cbData, 0, cbSend, iHPNRT_HEAD_LEN, acuid.length+1);
 
-                            _fMakeCrc( cbSend, (short) ( iHPNRT_HEAD_LEN + strRecv.length() + 1 ) );
+                            _fMakeCrc( cbSend, (short) ( iHPNRT_HEAD_LEN + acuid.length + 1 ) );
 
-                            sock.getOutputStream().write(cbSend, 0, iHPNRT_HEAD_LEN + strRecv.length() + 1);
+                            sock.getOutputStream().write(cbSend, 0, iHPNRT_HEAD_LEN + acuid.length + 1);
 
                             Thread.sleep(200);
 

@@ -62,7 +62,7 @@ public class PlayView extends Activity
 		public void start() { t.start(); }
 	}
 	public CDecThread dec_thread = null;
-	int wait_decode = 0;
+	volatile int wait_decode = 0;
 	
 	// ring buffer of received packets, drained by run()
 	class CMyRunnable implements Runnable {
@@ -71,7 +71,7 @@ public class PlayView extends Activity
 		 * full when front+1 equals rear.
 		 */
 		final int max_cnt = 3;
-		int m_front=0, m_rear=0, m_running=0;
+		volatile int m_front=0, m_rear=0, m_running=0;
 		final int max_size = 1024*1024;
 		int[] m_size = new int[max_cnt];
 		byte[][] m_data = new byte[max_cnt][max_size];
@@ -312,6 +312,8 @@ public class PlayView extends Activity
     @Override    
     public void onDestroy() {    
         super.onDestroy();  
+        // Leaving by the back key ends the decode loops as Close does.
+        AnViewer.PlayStop = 1;
         Log.d("PLAY", "destroy");
     }
     

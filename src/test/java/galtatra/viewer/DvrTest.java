@@ -106,8 +106,8 @@ public class DvrTest {
     public void quickConnectRefusesAWrongPasswordAnUnknownHostAndCloseChangesNothing() throws Exception {
         Host.loginToSiteList("kim", "1234");
         AnViewer viewer = AnViewer.viewer;
-        quickConnect(viewer, "0A1B2C3D4E5F", "9", "Connect");
-        waitForLogin("login admin 9");
+        quickConnect(viewer, "0A1B2C3D4E5F", "비밀", "Connect");
+        waitForLogin("login admin 비밀");
         Host.idle(500);
         assertFalse(viewer.m_connected);
 

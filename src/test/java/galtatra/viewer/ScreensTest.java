@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -67,5 +68,13 @@ public class ScreensTest {
         assertFalse(play.isFinishing());
         Host.idle(600);
         assertTrue(play.isFinishing());
+
+        // the back key ends the decode loops too
+        ActivityController<PlayView> back = Robolectric.buildActivity(PlayView.class).setup();
+        Host.idle(200);
+        assertEquals(0, AnViewer.PlayStop);
+        back.get().onBackPressed();
+        back.pause().stop().destroy();
+        assertEquals(1, AnViewer.PlayStop);
     }
 }
