@@ -49,12 +49,11 @@ public class EliteRecvThread {
      */
     public class SafeStopThread extends Thread {
         /**
-         * Not volatile, so the loop may fail to see stop()'s write promptly.
+         * Volatile and true from creation, so a stop() before the loop starts still ends it.
          */
-        public boolean mRun = false;
+        public volatile boolean mRun = true;
         @Override
         public void run(){
-            mRun = true;
             while(mRun){
                 try{
                     // Interruption is ignored; only mRun ends the loop.

@@ -285,6 +285,7 @@ public class EliteServerParser implements I_EliteRecver, I_EliteCommand {
                     if(mPacketStat.send_value()> 5){
                         Log.d("TEST", "PKTID_QUERY_DEVICE SEND FAILED [LIMIT : 5 ]");
                         onClosed();
+                        break;
                     }
                     byte[] data = pkt.pktid_query_device();
                     send = mHandler.Sender(ByteBuffer.wrap(data));
@@ -300,6 +301,7 @@ public class EliteServerParser implements I_EliteRecver, I_EliteCommand {
                     if(mPacketStat.send_value() > 5){
                         Log.d("TEST", "PKTID_START_REALTIME SEND FAILED [LIMIT : 5 ]");
                         onClosed();
+                        break;
                     }
 
                     if(mPacketStat.recv_value() < 1 ) {
@@ -351,7 +353,7 @@ public class EliteServerParser implements I_EliteRecver, I_EliteCommand {
                         send = mHandler.Sender(ByteBuffer.wrap(rt_data));
                         onClosed();
                     }
-                    if(mPacketStat.recv_value() < 0){
+                    if(mPacketStat.recv_value() < 1){
                         byte[] con_save = pkt.pktid_con_real(true);
                         send = mHandler.Sender(ByteBuffer.wrap(con_save));
                         mPacketStat.send_cnt(19);
@@ -376,6 +378,7 @@ public class EliteServerParser implements I_EliteRecver, I_EliteCommand {
                         mHandler.Sender(ByteBuffer.wrap(start_save_data));
                         mPacketStat.send_cnt(23);
                         cmdstep = Elite_step.WAIT;
+                        break;
                     }
                     if(mPacketStat.recv_value() < 1) {
 
@@ -399,7 +402,7 @@ public class EliteServerParser implements I_EliteRecver, I_EliteCommand {
                     if(mPacketStat.send_value() > 5){
                         Log.d("TEST", "PKTID_CONT_SAVED SEND (STOP) FAILED [LIMIT : 5 ]");
                     }
-                    if(mPacketStat.recv_value() < 0){
+                    if(mPacketStat.recv_value() < 1){
                         byte[] con_save = pkt.pktid_con_saved((byte)0);
                         send = mHandler.Sender(ByteBuffer.wrap(con_save));
                         mPacketStat.send_cnt(23);
@@ -536,7 +539,8 @@ public class EliteServerParser implements I_EliteRecver, I_EliteCommand {
             frameData.setTime(recv_data);
             frameData.setPkt_num(recv_data);
             int frame_size = frameData.setFramesize(recv_data);
-            mMoreData = frameData.setFrame(ByteBuffer.wrap(recv_data), frame_size, recv_data.length);
+            // The packet ends with its checksum and the 5A A5 end code, which are not frame data.
+            mMoreData = frameData.setFrame(ByteBuffer.wrap(recv_data), frame_size, recv_data.length - 3);
 
             if (mHandler_Frame != null) {
                 if(cmdstep == Elite_step.SAVE_START){

@@ -61,6 +61,7 @@ public class EliteTCPClient implements I_EliteSender {
         // fails.
         mHandler.setSender(this);
 
+        Selector connectSelector = null;
         try{
             /* 이미 연결되어 있으면 실패 */
             if(mChannel != null && mChannel.isConnected())
@@ -73,7 +74,7 @@ public class EliteTCPClient implements I_EliteSender {
             mChannel.connect(new InetSocketAddress(device_ipAddr, port));
 
             // 접속 확인 부분 : OP_CONNECT 이벤트를 timeout 초 동안 기다림
-            Selector connectSelector = Selector.open();
+            connectSelector = Selector.open();
             SelectionKey connectKey = mChannel.register(connectSelector, SelectionKey.OP_CONNECT);
 
             // timeout is in seconds and converted to milliseconds; int overflow happens only for
@@ -91,24 +92,33 @@ public class EliteTCPClient implements I_EliteSender {
                         mThread.addRunnable(mRunnable);
                         mThread.start();
                     }
-                    else{
-                        mChannel.close();
-                        mChannel = null;
-                        return false;
-                    }
+                    else
+                        return connectFailed(connectSelector);
                 }
                 else
-                    return false;
+                    return connectFailed(connectSelector);
             }
             else
-                return false;
+                return connectFailed(connectSelector);
 
         }catch (Exception e){
             e.printStackTrace();
-            return false;
+            return connectFailed(connectSelector);
         }
 
         return true;
+    }
+
+    /** Closes the selector and channel that a failed connect opened. */
+    private boolean connectFailed(Selector connectSelector) {
+        try {
+            if (connectSelector != null) connectSelector.close();
+            if (mChannel != null) mChannel.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        mChannel = null;
+        return false;
     }
 
     public void disconnect() {
@@ -214,10 +224,11 @@ public class EliteTCPClient implements I_EliteSender {
                 sendByte = m_channel.write(writeBuffer);
             } catch (IOException e) {
                 e.printStackTrace();
+                sendByte = -1;
             }
             // Clears the pending buffer, so the isWritable branch has nothing to resend.
             this.writeBuffer = null;
-            // If the write throws, the previous sendByte value is returned.
+            // If the write throws, -1 is returned.
             return (int)sendByte;
         }
 
