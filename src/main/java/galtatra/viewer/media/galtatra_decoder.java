@@ -24,6 +24,7 @@ import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.Queue;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 public class galtatra_decoder implements NativeHelper.NativeDataListener {
 
@@ -64,7 +65,7 @@ public class galtatra_decoder implements NativeHelper.NativeDataListener {
     public int frameIndex = -1;
 
     private LinkedList<node_data_element> bitmap_datalist = new LinkedList<>();
-    private LinkedList<node_element> data_datalist = new LinkedList<>();
+    private ConcurrentLinkedDeque<node_element> data_datalist = new ConcurrentLinkedDeque<>();
 
     private Handler decoder_handler;
     private HandlerThread decoder_thread_handler;
@@ -103,7 +104,7 @@ public class galtatra_decoder implements NativeHelper.NativeDataListener {
     {
 
         bitmap_datalist = new LinkedList<>();
-        data_datalist = new LinkedList<>();
+        data_datalist = new ConcurrentLinkedDeque<>();
 
         // Threads from the constructor are replaced, not stopped; any still running keep polling
         // the old lists.
@@ -494,9 +495,8 @@ public class galtatra_decoder implements NativeHelper.NativeDataListener {
         Video_Frame frame = (Video_Frame) msg.obj;
         if (frame == null) return;
 
-        // The codec is rebuilt only when both width and height differ from the current values; a
-        // change in just one dimension keeps the old codec.
-        if (frame.width != 0 && frame.height != 0 && frame.width != video_width && frame.height != video_height) {
+        // The codec is rebuilt when the width or the height differs from the current values.
+        if (frame.width != 0 && frame.height != 0 && (frame.width != video_width || frame.height != video_height)) {
             video_width = frame.width;
             video_height = frame.height;
 
@@ -553,11 +553,10 @@ public class galtatra_decoder implements NativeHelper.NativeDataListener {
             if (outputBufferIndex >= 0) {
                 ByteBuffer outputBuffer = codec.getOutputBuffer(outputBufferIndex); // Get available/filled buffer.
 
+                // The decoded data is size bytes from offset.
                 outputBuffer.position(bufferInfo.offset);
-                // The limit is set to size minus offset, not offset plus size; with a nonzero
-                // offset, fewer bytes than the buffer holds are copied.
-                outputBuffer.limit(bufferInfo.size - bufferInfo.offset);
-                byte[] outData = new byte[bufferInfo.size - bufferInfo.offset];
+                outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
+                byte[] outData = new byte[bufferInfo.size];
                 outputBuffer.get(outData);
                 // Conversion to a Bitmap runs off the handler thread so the next frame can be fed
                 // in; the frame index is passed as 8 big-endian bytes and read back with
@@ -714,7 +713,7 @@ public class galtatra_decoder implements NativeHelper.NativeDataListener {
     public class VideoDataThread extends Thread
     {
         node_element m_data;
-        public boolean mRun = false;
+        public volatile boolean mRun = false;
         long FPS = 32;
         long sleeptime;
 
@@ -739,9 +738,8 @@ public class galtatra_decoder implements NativeHelper.NativeDataListener {
 
                             sleeptime = 1000 / FPS;
                             try {
-                                // The sleep runs while holding data_datalist, so parse() callers
-                                // adding to the list without the lock and other readers are not
-                                // kept in step with this thread.
+                                // The sleep runs while holding data_datalist; parse() adds to the
+                                // concurrent list without the lock, so it is not held up.
                                 Thread.sleep(sleeptime);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
@@ -780,7 +778,7 @@ public class galtatra_decoder implements NativeHelper.NativeDataListener {
         node_data_element m_data;
         node_data_element m_data_second;
         int diffent_time;
-        public boolean mRun = false;
+        public volatile boolean mRun = false;
 
         @Override
         public void run() {
@@ -888,7 +886,7 @@ public class galtatra_decoder implements NativeHelper.NativeDataListener {
             time[i] = (byte) (str[i] & 0xff);
         }
 
-        // Added without the data_datalist lock that VideoDataThread takes when reading.
+        // The list is concurrent, so this add needs no lock while VideoDataThread reads.
         data_datalist.addLast(new node_element(ret, ret_size, m_width, m_height, time));
     }
 
