@@ -352,11 +352,12 @@ public class EliteServerParser implements I_EliteRecver, I_EliteCommand {
                         byte[] rt_data = pkt.pktid_con_real(true);
                         send = mHandler.Sender(ByteBuffer.wrap(rt_data));
                         onClosed();
+                        break;
                     }
                     if(mPacketStat.recv_value() < 1){
                         byte[] con_save = pkt.pktid_con_real(true);
                         send = mHandler.Sender(ByteBuffer.wrap(con_save));
-                        mPacketStat.send_cnt(19);
+                        mPacketStat.send_cnt(0x113);
                         Log.d("TEST", "RT_STOP : send byte : "+ send );
                     }
                     break;
@@ -405,7 +406,7 @@ public class EliteServerParser implements I_EliteRecver, I_EliteCommand {
                     if(mPacketStat.recv_value() < 1){
                         byte[] con_save = pkt.pktid_con_saved((byte)0);
                         send = mHandler.Sender(ByteBuffer.wrap(con_save));
-                        mPacketStat.send_cnt(23);
+                        mPacketStat.send_cnt(0x117);
                         Log.d("TEST", "SAVE_STOP : send byte : "+ send );
                     }
                     break;
