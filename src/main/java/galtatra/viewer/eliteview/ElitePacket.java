@@ -54,7 +54,7 @@ public class ElitePacket {
         // protocol uses.
         byte msg = 0;
         for(int i = pos; i < len; i++) msg += buf[i];
-        return (byte)msg;
+        return msg;
     }
 
     /* packetIdPos 부터 checkSumPos 앞까지의 합이 checkSumPos 위치의 값과 맞으면 유효 */
@@ -136,15 +136,6 @@ public class ElitePacket {
         seq_num++; // 시퀀스 증가
         if(seq_num > 255) // 0~255 순환
             seq_num = 0;
-
-        // 버퍼 새로 만들고
-        ByteBuffer buffer2 = ByteBuffer.allocate(startCode.length + body_size + endCode.length);
-        // buffer2 receives the same bytes but is never returned; only buffer is returned.
-        buffer2.put(startCode);
-        if(body_size != 0){
-            buffer2.put(bodyBuf);
-        }
-        buffer2.put(endCode);
 
         // 버퍼에 내용 담긴거가 로그로 표현
         if(PKT_DEBUG)
@@ -271,45 +262,45 @@ public class ElitePacket {
     }
 
     // 저장 영상 시작 요청 패킷
-    public byte[] pktid_start_saved(byte savedstartch, byte savedEndCH, byte savedStartDateH, byte savedStartDateL, byte savedEndDateH, byte savedEndDateL)
+    public byte[] pktid_start_saved(byte year, byte month, byte day, byte hour, byte min, byte sec)
     {
-        // The first four body bytes are always zero; channels and split start and end dates
-        // follow.
+        // The first four body bytes are always zero; the start time follows, one byte per field
+        // in year, month, day, hour, minute, second order.
         byte[] start_saved_Buf = new byte[10];
         start_saved_Buf[0] = (byte)0x00;
         start_saved_Buf[1] = (byte)0x00;
         start_saved_Buf[2] = (byte)0x00;
         start_saved_Buf[3] = (byte)0x00;
 
-        start_saved_Buf[4] = savedstartch;
-        start_saved_Buf[5] = savedEndCH;
-        start_saved_Buf[6] = savedStartDateH;
-        start_saved_Buf[7] = savedStartDateL;
-        start_saved_Buf[8] = savedEndDateH;
-        start_saved_Buf[9] = savedEndDateL;
+        start_saved_Buf[4] = year;
+        start_saved_Buf[5] = month;
+        start_saved_Buf[6] = day;
+        start_saved_Buf[7] = hour;
+        start_saved_Buf[8] = min;
+        start_saved_Buf[9] = sec;
 
         ByteBuffer buffer = makePacket(PKTID_START_SAVED, start_saved_Buf, start_saved_Buf.length);
         return buffer.array();
     }
 
     // 저장 영상 첫 패킷 요청 (시작 시각, 끝 시각)
-    public byte[] pktid_saved_first(byte day0, byte mon0, byte year0, byte hour0, byte min0, byte sec0, byte day1,
-                                    byte mon1, byte year1, byte hour1, byte min1, byte sec1)
+    public byte[] pktid_saved_first(byte year0, byte mon0, byte day0, byte hour0, byte min0, byte sec0, byte year1,
+                                    byte mon1, byte day1, byte hour1, byte min1, byte sec1)
     {
         byte[] saved_first_Buf = new byte[12];
 
-        // Start and end times are one byte per field in day, month, year, hour, minute, second
+        // Start and end times are one byte per field in year, month, day, hour, minute, second
         // order.
-        saved_first_Buf[0] = day0;
+        saved_first_Buf[0] = year0;
         saved_first_Buf[1] = mon0;
-        saved_first_Buf[2] = year0;
+        saved_first_Buf[2] = day0;
         saved_first_Buf[3] = hour0;
         saved_first_Buf[4] = min0;
         saved_first_Buf[5] = sec0;
 
-        saved_first_Buf[6] = day1;
+        saved_first_Buf[6] = year1;
         saved_first_Buf[7] = mon1;
-        saved_first_Buf[8] = year1;
+        saved_first_Buf[8] = day1;
         saved_first_Buf[9] = hour1;
         saved_first_Buf[10] = min1;
         saved_first_Buf[11] = sec1;

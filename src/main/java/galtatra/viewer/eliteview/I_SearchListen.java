@@ -5,5 +5,5 @@ public interface I_SearchListen {
     /*
     검색 결과 리스너
      */
-    void SearchListener(int state, byte[] buffer, int rtc);
+    void SearchListener(int state, byte[] buffer, int size);
 }

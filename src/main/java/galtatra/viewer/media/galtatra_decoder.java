@@ -873,7 +873,7 @@ public class galtatra_decoder implements NativeHelper.NativeDataListener {
      * Fixes the output bitmap size at 1024 by 720 and queues the raw data for VideoDataThread to
      * hand to NativeHelper.
      */
-    public void parse(byte[] ret, int ret_size, int[] str) {
+    public void parse(byte[] ret, int ret_size, int[] dateTime) {
         m_width = 1024;
         m_height = 720;
 
@@ -881,9 +881,9 @@ public class galtatra_decoder implements NativeHelper.NativeDataListener {
 
         // The year is stored as an offset from 2000 in one byte, so 2024 becomes 24; the other six
         // fields are cut to their low 8 bits.
-        time[0] = (byte) (str[0] - 2000 & 0xff);
+        time[0] = (byte) (dateTime[0] - 2000 & 0xff);
         for (int i = 1; i < 7; i++) {
-            time[i] = (byte) (str[i] & 0xff);
+            time[i] = (byte) (dateTime[i] & 0xff);
         }
 
         // The list is concurrent, so this add needs no lock while VideoDataThread reads.
