@@ -501,7 +501,7 @@ public class MyClientWh {
     public int cnt = 1;
 
     void pkt_proc(long type, byte[] r_buf, final int nPktLen) {
-        if (type == 0x0032) {
+        if (type == AnViewer.NET_CALENDAR) {
             final byte[] r_buf1 = r_buf;
             AnViewer.Search.runOnUiThread(new Runnable() {
                 @Override
@@ -509,11 +509,11 @@ public class MyClientWh {
                     AnViewer.Search.SetCalData(r_buf1, nPktLen);
                 }
             });
-        } else if (type == 0x001F) {
+        } else if (type == AnViewer.NET_GOP_DATA) {
             m_viewer.ShowImageWh(r_buf, nPktLen);
-        } else if (type == 0x0023) {
+        } else if (type == NET_DVR_STATUS) {
             System.arraycopy(r_buf, 0, m_dvr_time, 0, 7);
-        } else if (type == 0x0003) {
+        } else if (type == NET_LOGIN) {
             if (r_buf[0] == 1) {
                 final byte[] r_buf1 = r_buf;
                 m_viewer.runOnUiThread(new Runnable() {
@@ -531,12 +531,12 @@ public class MyClientWh {
             g_buf[0] = 1;
             g_buf[1] = 0;
             SendPkt(NET_CLIENT_TYPE, g_buf, 32);
-            SendPkt(0x0040, g_buf, 32);
-        } else if (type == 0x0042) {
+            SendPkt(AnViewer.NET_LIVE_AUDIO_CH, g_buf, 32);
+        } else if (type == AnViewer.NET_STREAM_CONFIG) {
             m_viewer.SetStreamConfig(r_buf[0], r_buf[1]);
-        } else if (type == 0x0020) {
+        } else if (type == NET_LIVE_AUDIO) {
             m_viewer.DoAudio(r_buf, nPktLen);
-        } else if (type == 0x001e) {
+        } else if (type == NET_LIVE_IMAGE) {
             byte[] g_buf = new byte[32];
             g_buf[0] = 1;
             g_buf[1] = 0;
@@ -606,9 +606,9 @@ public class MyClientWh {
                 byte[] g_buf = new byte[32];
                 g_buf[0] = (byte) channel;
                 g_buf[1] = 0;
-                SendPkt(0x004A, g_buf, 32);
+                SendPkt(AnViewer.NET_LIVE_CH, g_buf, 32);
                 if (channel > 0)
-                    SendPkt(0x0040, g_buf, 32);
+                    SendPkt(AnViewer.NET_LIVE_AUDIO_CH, g_buf, 32);
             }
             break;
         }
@@ -988,7 +988,7 @@ public class MyClientWh {
                 FileOutputStream out = ctx.openFileOutput("AnViewer.setting", Context.MODE_PRIVATE);
                 FileWriter writer = new FileWriter(out.getFD());
 
-                settingText = "" + het;
+                settingText = het;
 
                 writer.write(settingText);
                 writer.close();
@@ -1022,9 +1022,9 @@ public class MyClientWh {
 		if (paramList == null) urlBuffer.append("");
 		else
 		{
-			for (Map.Entry entry : paramList.valueSet())
+			for (Map.Entry<String, Object> entry : paramList.valueSet())
 			{
-				String name = (String)entry.getKey();
+				String name = entry.getKey();
 				String value = entry.getValue().toString();
 				if(!firstFlag) urlBuffer.append("&");
 				urlBuffer.append(name);

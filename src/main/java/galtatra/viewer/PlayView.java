@@ -339,7 +339,7 @@ public class PlayView extends Activity
 				buffer[1] = (byte)m_PlayFast;
 				buffer[2] = 0;
 				buffer[3] = (byte)m_PlayDir;
-				AnViewer.SendPkt((byte) 0x3F, buffer, 4);
+				AnViewer.SendPkt(AnViewer.NET_PLAY_CTRL, buffer, 4);
 			}
 			Button btn = (Button) findViewById(R.id.play_buttonPlayFast);
 			btn.setText("|>");
@@ -355,7 +355,7 @@ public class PlayView extends Activity
 			buffer[1] = (byte)m_PlayFast;
 			buffer[2] = 0;
 			buffer[3] = (byte)m_PlayDir;
-			AnViewer.SendPkt((byte) 0x3F, buffer, 4);
+			AnViewer.SendPkt(AnViewer.NET_PLAY_CTRL, buffer, 4);
 			Button btn = (Button) findViewById(R.id.play_buttonPlayFast);
 			btn.setText(">>");
 			btn = (Button) findViewById(R.id.play_buttonBackFast);
@@ -369,7 +369,7 @@ public class PlayView extends Activity
 			buffer[1] = (byte)m_PlayFast;
 			buffer[2] = 0;
 			buffer[3] = (byte)m_PlayDir;
-			AnViewer.SendPkt((byte) 0x3F, buffer, 4);
+			AnViewer.SendPkt(AnViewer.NET_PLAY_CTRL, buffer, 4);
 			Button btn = (Button) findViewById(R.id.play_buttonPlayFast);
 			btn.setText(">>");
 			btn = (Button) findViewById(R.id.play_buttonBackFast);
@@ -392,7 +392,7 @@ public class PlayView extends Activity
 				buffer[1] = (byte)m_PlayFast;
 				buffer[2] = 0;
 				buffer[3] = (byte)m_PlayDir;
-				AnViewer.SendPkt((byte) 0x3F, buffer, 4);
+				AnViewer.SendPkt(AnViewer.NET_PLAY_CTRL, buffer, 4);
 			} else {
 				// paused: step a single frame
 				byte[] buffer = new byte[4];
@@ -400,7 +400,7 @@ public class PlayView extends Activity
 				buffer[1] = 0;
 				buffer[2] = 0;
 				buffer[3] = (byte)m_PlayDir;
-				AnViewer.SendPkt((byte) 0x3F, buffer, 4);
+				AnViewer.SendPkt(AnViewer.NET_PLAY_CTRL, buffer, 4);
 				// Lets the draw loop pass one frame.
 				m_PlayStep = 1;
 			}
@@ -420,7 +420,7 @@ public class PlayView extends Activity
 				buffer[1] = (byte)m_PlayFast;
 				buffer[2] = 0;
 				buffer[3] = (byte)m_PlayDir;
-				AnViewer.SendPkt((byte) 0x3F, buffer, 4);
+				AnViewer.SendPkt(AnViewer.NET_PLAY_CTRL, buffer, 4);
 			} else {
 				// paused: step a single frame
 				byte[] buffer = new byte[4];
@@ -428,7 +428,7 @@ public class PlayView extends Activity
 				buffer[1] = 0;
 				buffer[2] = 0;
 				buffer[3] = (byte)m_PlayDir;
-				AnViewer.SendPkt((byte) 0x3F, buffer, 4);
+				AnViewer.SendPkt(AnViewer.NET_PLAY_CTRL, buffer, 4);
 				m_PlayStep = 1;
 			}
 		}
@@ -462,12 +462,12 @@ public class PlayView extends Activity
     	// The stop flag ends both decode loops. An all-zero 0x3F packet is sent, and the activity
     	// closes after 500 ms.
     	AnViewer.PlayStop = 1;
-    	AnViewer.SendPkt((byte) 0x3F, new byte[4], 4);
+    	AnViewer.SendPkt(AnViewer.NET_PLAY_CTRL, new byte[4], 4);
     	(new Handler()).postDelayed(new Runnable() {
  			@Override
  			public void run() {
  				Intent intent = new Intent();
-                setResult(0, intent);
+                setResult(RESULT_CANCELED, intent);
                 finish();
  			}
  		}, 500);

@@ -130,10 +130,10 @@ public class Search extends Activity implements I_SearchListen
 
         // The picker month starts at zero, so one is added; a new date resets to the day level and
         // asks the device again.
-        public void onDateSet(DatePicker arg0, int arg1, int arg2, int arg3)
+        public void onDateSet(DatePicker view, int pickedYear, int monthOfYear, int dayOfMonth)
         {
-            year = arg1;
-            month = arg2 + 1;
+            year = pickedYear;
+            month = monthOfYear + 1;
             
             m_Level = 0;
             SetDateView(0);
@@ -509,9 +509,9 @@ public class Search extends Activity implements I_SearchListen
         		data[0] = (byte)(level+4);
         }
         if(model_type.equals("wh"))
-        	AnViewer.SendPkt((byte)50, data, 32);
+        	AnViewer.SendPkt(AnViewer.NET_CALENDAR, data, 32);
         else
-        	AnViewer.SendPkt((byte)43, data, 32);
+        	AnViewer.SendPkt(AnViewer.PT_SEARCH_CAL, data, 32);
         
     }
  
@@ -618,17 +618,16 @@ public class Search extends Activity implements I_SearchListen
     		}
     		
     		DatePicker pDate = (DatePicker)findViewById(R.id.datePicker1);
-    		TimePicker pTime = (TimePicker)findViewById(R.id.timePicker1);
     		TextView pTimeText = (TextView)findViewById(R.id.time_select);
     		
     		// These picker values overwrite whatever the branch above set, so the date and time
     		// sent always come from the on-screen pickers and seconds are always zero.
-    		pReqInfo._iYear = ((DatePicker)findViewById(R.id.datePicker1)).getYear();
+    		pReqInfo._iYear = pDate.getYear();
     		// DatePicker months count from zero, hence the increment below; August is read as 7
     		// and sent as 8.
-    		pReqInfo._bMonth = (byte)((DatePicker)findViewById(R.id.datePicker1)).getMonth();
+    		pReqInfo._bMonth = (byte)pDate.getMonth();
     		pReqInfo._bMonth++;
-    		pReqInfo._bDay = (byte)((DatePicker)findViewById(R.id.datePicker1)).getDayOfMonth();
+    		pReqInfo._bDay = (byte)pDate.getDayOfMonth();
     		TimePicker pTimePicker = (TimePicker)findViewById(R.id.timePicker1);
     		pReqInfo._bHour = (byte)(pTimePicker.getCurrentHour() & 0x000000ff);
 			pReqInfo._bMin = (byte)(pTimePicker.getCurrentMinute() & 0x000000ff);
@@ -675,8 +674,6 @@ public class Search extends Activity implements I_SearchListen
         {
 	        AnViewer.viewer.SetDvrMode(1);
 	        AnViewer.viewer.SetActive(1);
-	        // The result of this comparison is thrown away.
-	        model_type.equals("wh");
 	        _pShowTimeSearch(index);
         }
     }

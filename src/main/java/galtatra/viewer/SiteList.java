@@ -506,7 +506,7 @@ public class SiteList extends Activity {
 			    	URL url = new URL(_url);
 				urlConn = (HttpURLConnection) url.openConnection();
 	
-				if (urlConn.getResponseCode() == urlConn.HTTP_OK) {
+				if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					// 서버로 부터 넘어온 데이터를 한 문자열로 이어 붙인다.
 				    	
 				    	String line;
