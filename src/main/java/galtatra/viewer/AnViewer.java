@@ -161,7 +161,6 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
    Date mDate;
    showThread show_thread;
    String[] str;
-   String temp;
    float xAtDown;
    float xAtUp;
 
@@ -580,7 +579,7 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
       elite_client = EliteTCPClient.getInstance();
       elite_parser.setSender(elite_client);
       elite_parser.setmHandler_Frame(this);
-      inter_command = (I_EliteCommand)elite_parser;
+      inter_command = elite_parser;
 
       mHandler.post(rr);
 
@@ -664,7 +663,7 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
             LinearLayout temp3 = (LinearLayout)findViewById(R.id.playsettingbarLayout);
             temp3.setVisibility(View.VISIBLE);
 
-            RelativeLayout temp4 = (RelativeLayout)_fGetPlayBackLayout();
+            RelativeLayout temp4 = _fGetPlayBackLayout();
             nHeight = 20;
             // getHeight is 0 until layout has run, so before the first layout pass no space is
             // kept for the controls.
@@ -686,20 +685,20 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
 
          landscapeValid = 0;
          if(m_MainMode == 2) {
-            RelativeLayout temp4 = (RelativeLayout)_fGetPlayBackLayout();
+            RelativeLayout temp4 = _fGetPlayBackLayout();
             nHeight += temp4.getHeight();
          }
       }
 
       LinearLayout temp10 = (LinearLayout)findViewById(R.id.linearLayout11);
       LinearLayout.LayoutParams param = (LinearLayout.LayoutParams)temp10.getLayoutParams();
-      param.width = android.widget.RadioGroup.LayoutParams.FILL_PARENT;
-      param.height = (int)(deviceHeight - nHeight);
+      param.width = LinearLayout.LayoutParams.FILL_PARENT;
+      param.height = deviceHeight - nHeight;
       temp10.setLayoutParams(param);
 
       RelativeLayout temp5 = (RelativeLayout)findViewById(R.id.linearLayout12);
       LinearLayout.LayoutParams param5 = (LinearLayout.LayoutParams)temp5.getLayoutParams();
-      param5.width = android.widget.RadioGroup.LayoutParams.FILL_PARENT;
+      param5.width = LinearLayout.LayoutParams.FILL_PARENT;
 
       switch(landscapeValid) {
          case 0:
@@ -708,7 +707,7 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
             param5.height = (deviceHeight / 2) - 100;
             break;
          case 1:
-            param5.height = (int)(deviceHeight);
+            param5.height = deviceHeight;
             break;
       }
       temp5.setBackgroundColor(Color.BLACK);
@@ -1209,8 +1208,7 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
                                     // password.
                                     FileOutputStream fos = openFileOutput("AnViewer.autoConnect", MODE_PRIVATE);
                                     FileWriter fw = new FileWriter(fos.getFD());
-                                    temp = siteData;
-                                    fw.write(temp);
+                                    fw.write(siteData);
                                     fw.close();
                                     fos.close();
                                  } catch(Exception ex) {
@@ -1345,12 +1343,12 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
          Log.d("TEST", "RECORDED TIME : " + lTime);
       }
       
-      data[0] = (int)cal.get(Calendar.YEAR);
-      data[1] = (int)cal.get(Calendar.MONTH);
-      data[2] = (int)cal.get(Calendar.DATE);
-      data[3] = (int)cal.get(Calendar.HOUR_OF_DAY);
-      data[4] = (int)cal.get(Calendar.MINUTE);
-      data[5] = (int)cal.get(Calendar.SECOND);
+      data[0] = cal.get(Calendar.YEAR);
+      data[1] = cal.get(Calendar.MONTH);
+      data[2] = cal.get(Calendar.DATE);
+      data[3] = cal.get(Calendar.HOUR_OF_DAY);
+      data[4] = cal.get(Calendar.MINUTE);
+      data[5] = cal.get(Calendar.SECOND);
       // Hundredths of a second taken from lTime; for example lTime 12,345 ms gives 1234 % 100 =
       // 34.
       data[6] = (int)(lTime/10) % 100;
@@ -1367,7 +1365,7 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
       // A null frame is dropped only after the connection progress bar has been told to stop, so a
       // keep-alive with no payload still ends the connecting indicator.
       if(bFrame == null) return;
-      Log.d("TEST", String.format("frame size : %d [ 0x%02X 0x%02X 0x%02X 0x%02X ] %d", frSize, (byte)bFrame[8], (byte)bFrame[9], (byte)bFrame[10], (byte)bFrame[11], bFrame.length));
+      Log.d("TEST", String.format("frame size : %d [ 0x%02X 0x%02X 0x%02X 0x%02X ] %d", frSize, bFrame[8], bFrame[9], bFrame[10], bFrame[11], bFrame.length));
       
       sampled.put(bFrame, 0, frSize);
       byte[] buf = sampled.array();
@@ -1382,7 +1380,7 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
                 int data[] = new int[7];
                 // The decoder reports the year as an offset from 2000 and every field as an
                 // unsigned byte, hence the & 0xFF.
-                data[0] = (int)(dateTime[0] & 0xFF) + 2000;
+                data[0] = (dateTime[0] & 0xFF) + 2000;
                 for(int k = 1; k < 7; k++) {
                     data[k] = dateTime[k] & 0xFF;
                     // The decoder gives Calendar's zero-based month, so one is added before drawing.
@@ -1425,13 +1423,13 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
             cal.setTimeInMillis(1000 * boot_time);
          }
          
-         m_dt[0] = (int)cal.get(Calendar.YEAR);
-         m_dt[1] = (int)cal.get(Calendar.MONTH);
+         m_dt[0] = cal.get(Calendar.YEAR);
+         m_dt[1] = cal.get(Calendar.MONTH);
          m_dt[1]++;
-         m_dt[2] = (int)cal.get(Calendar.DATE);
-         m_dt[3] = (int)cal.get(Calendar.HOUR_OF_DAY);
-         m_dt[4] = (int)cal.get(Calendar.MINUTE);
-         m_dt[5] = (int)cal.get(Calendar.SECOND);      
+         m_dt[2] = cal.get(Calendar.DATE);
+         m_dt[3] = cal.get(Calendar.HOUR_OF_DAY);
+         m_dt[4] = cal.get(Calendar.MINUTE);
+         m_dt[5] = cal.get(Calendar.SECOND);      
          // Milliseconds within the second, taken from the seconds value.
          m_dt[6] = (int)boot_time % 1000;
          
@@ -1538,8 +1536,8 @@ public class AnViewer extends Activity implements GestureDetector.OnGestureListe
    }
 
    @Override
-   public void pkt_id_saved_next(boolean data) {
-         inter_command.pkt_id_saved_cont(data);
+   public void pkt_id_saved_next(boolean stop) {
+         inter_command.pkt_id_saved_cont(stop);
    }
 
    public ProgressDialog _cProgressDlg = null;

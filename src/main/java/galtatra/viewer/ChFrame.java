@@ -167,7 +167,7 @@ public class ChFrame extends LinearLayout {
 	public void Resize(int width, int height) {
 		ViewGroup.LayoutParams Pa;
 
-		Pa = (ViewGroup.LayoutParams) m_MyView.getLayoutParams();
+		Pa = m_MyView.getLayoutParams();
 
 		Log.d("AA", " test1  Width" + width + " Height = " + height);
 		if (AnViewer.model_type.equals("anx")) {
@@ -237,12 +237,11 @@ public class ChFrame extends LinearLayout {
 					} else {
 						Log.d("TEST", "play");
 
-						int dstWidth = m_width, dstHeight = m_height;
 						num_Temp = 1;
 						// A copy is shown so the caller may reuse its bitmap.
 						bit2 = bitmap.copy(Bitmap.Config.RGB_565, true);
 
-						m_MyView.setImageBitmap((bit2));
+						m_MyView.setImageBitmap(bit2);
 					}
 				} else {
 					Log.d("ADFDFDSFDF", "AAAAAAAAAAAA");
@@ -319,8 +318,6 @@ public class ChFrame extends LinearLayout {
 				}
 
 			});
-		} else if (dt == null) {
-			boolean bConnected = m_viewer.m_connected;
 		}
 	}
 
@@ -334,12 +331,10 @@ public class ChFrame extends LinearLayout {
 			Bitmap bm = ((BitmapDrawable) m_MyView.getDrawable()).getBitmap();
 			bm.compress(Bitmap.CompressFormat.JPEG, 90, fo);
 			fo.close();
-			String str = "Success : " + strFile;
 			m_viewer.RefreshFolder(strFile);
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			String str = strFile + "-" + e.getMessage();
 			return;
 		}
 
